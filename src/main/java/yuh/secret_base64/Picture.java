@@ -689,7 +689,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
         SecureRandom secureRandom = new SecureRandom();
         for (int i = 0; i < 48; i++) {
-            randomString += Constants.A[secureRandom.nextInt(61)];
+            randomString += Constants.ALPHABET[secureRandom.nextInt(61)];
         }
 
         IvAES = randomString.substring(0, 16);
@@ -703,7 +703,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         for (index = 0; index < inputText.length(); index++) {
 
             for (innerIndex = 0; innerIndex < 61; innerIndex++) {
-                if (inputText.substring(index, index + 1).equals(Constants.A[innerIndex])) {
+                if (inputText.substring(index, index + 1).equals(Constants.ALPHABET[innerIndex])) {
                     digitString += String.valueOf(innerIndex);
                     break;
                 }
@@ -742,7 +742,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         // 避免 length 超過 32, 使 out of bounds error.
         IvAES = "";
         for (index = 0; index < 32; index += 2) {
-            IvAES += Constants.A[Integer.parseInt(getConcatenated.substring(index, index + 2)) % Constants.A.length];
+            IvAES += Constants.ALPHABET[Integer.parseInt(getConcatenated.substring(index, index + 2)) % Constants.ALPHABET.length];
         }
 
         String reverseAlpha = "";
@@ -755,8 +755,8 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
         for (index = 0; index < 16; index++) {
 
-            for (innerIndex = 0; innerIndex < Constants.A.length; innerIndex++) {
-                if (reverseAlpha.substring(index, index + 1).equals(Constants.A[innerIndex])) {
+            for (innerIndex = 0; innerIndex < Constants.ALPHABET.length; innerIndex++) {
+                if (reverseAlpha.substring(index, index + 1).equals(Constants.ALPHABET[innerIndex])) {
                     digitString += String.valueOf(innerIndex);
                     break;
                 }
@@ -802,7 +802,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
         for (index = 0; index < 64; index += 2) {
 
-            KeyAES += Constants.A[Integer.parseInt(getConcatenated.substring(index, index + 2)) % Constants.A.length];
+            KeyAES += Constants.ALPHABET[Integer.parseInt(getConcatenated.substring(index, index + 2)) % Constants.ALPHABET.length];
         }
     }
 
