@@ -70,12 +70,7 @@ public class Delete_path extends AppCompatActivity implements NavigationView.OnN
         files.clear();
         addFiles(new File("/sdcard/Secret_base64/"), ".txt");
         addFiles(new File("/sdcard/Pictures/AES/"), ".jpg");
-
-        ArrayList<String> paths = new ArrayList<>();
-        for (File file : files) {
-            paths.add(file.getPath());
-        }
-        fileList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, paths));
+        fileList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, files));
     }
 
     void addFiles(File folder, String extension) {
