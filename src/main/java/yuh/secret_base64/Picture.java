@@ -139,6 +139,8 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                 } else if (passwordField.getText().toString().length() > 16 ||
                         passwordField.getText().toString().length() < 6) {
                     showToast("Passwords長度有誤");
+                } else if (passwordField.getText().toString().replaceAll("[^A-Za-z0-8]", "").isEmpty()) {
+                    showToast("Passwords需包含英文字母或0-8的數字");
                 } else {
 
                     if (hasPermission() || !needCheckPermission()) {
@@ -565,6 +567,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                 message.what = 101;
             } catch (IOException e) {
                 e.printStackTrace();
+                message.what = 101;
             }
             handler.sendMessage(message);
         }
@@ -585,6 +588,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
                 deriveKeys();
                 receivedData2 = DecryptAES(IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(loadTextFile(bis).getBytes("UTF-8"), Base64.DEFAULT));
+                bis.close();
 
                 if (receivedData2 != null) {
                     receivedData = new String(receivedData2, "UTF-8");
@@ -594,15 +598,20 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
                     receivedData2 = DecryptAES(IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(receivedData.substring(0, receivedData.length() - 48).getBytes("UTF-8"), Base64.DEFAULT));
 
-                    bitmapData = new String(receivedData2, "UTF-8");
-                    msg.what = 3;
+                    if (receivedData2 != null) {
+                        bitmapData = new String(receivedData2, "UTF-8");
+                        msg.what = 3;
+                    } else {
+                        msg.what = 101;
+                    }
                 } else {
                     msg.what = 101;
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 msg.what = 101;
             } catch (IOException e) {
                 e.printStackTrace();
+                msg.what = 101;
             }
             handler.sendMessage(msg);
         }
@@ -619,8 +628,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
                 Bitmap bp = stringToBitmap(bitmapData);
 
-                saveBitmap(bp);
-                msg.what = 4;
+                msg.what = saveBitmap(bp) ? 4 : 101;
 
             } catch (IllegalArgumentException e) {
                 msg.what = 101;
@@ -641,6 +649,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                 message.what = 101;
             } catch (IOException e) {
                 e.printStackTrace();
+                message.what = 101;
             }
             handler.sendMessage(message);
         }
@@ -874,8 +883,9 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                             finish();
                         }
                     }).show();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1005,7 +1015,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         }
     }
 
-    public void saveBitmap(Bitmap bm) {
+    public boolean saveBitmap(Bitmap bm) {
 
         File file = new File("/sdcard/Pictures/AES/");
         if (!file.exists()) {
@@ -1028,8 +1038,9 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-
+            return false;
         }
+        return true;
     }
 
     public void showToast(String text) {

@@ -122,7 +122,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
 
         } else { // 針對 Android 3.0 (API 11)以上版本使用
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-            text = clipboard.getText().toString();
+            text = clipboard.getText() == null ? "" : clipboard.getText().toString();
         }
         return text;
     }
@@ -156,8 +156,12 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
     private String toAESWords(String inputText) {
         String outputText = "";
         for (index = 0; index < inputText.length(); index++) {
-            if (inputText.substring(index, index + 1).equals("") || inputText.substring(index, index + 1).equals("\n")) {
-                showToast("不可包含空格");
+            if (inputText.substring(index, index + 1).equals(" ") || inputText.substring(index, index + 1).equals("\n")) {
+                runOnUiThread(new Runnable() { // 在背景執行續呼叫, Toast 要回到主執行續
+                    public void run() {
+                        showToast("不可包含空格");
+                    }
+                });
                 break;
             } else if (index + 2 <= inputText.length()) {
                 if (isNumeric(inputText.substring(index, index + 2))) {
@@ -305,6 +309,8 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
             public void onClick(View view) {
                 if (passwordText.getText().toString().equals("")) {
                     Snackbar.make(view, "請先輸入密碼", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                } else if (passwordText.getText().toString().replaceAll("[^A-Za-z0-8]", "").isEmpty()) {
+                    Snackbar.make(view, "密碼需包含英文字母或0-8的數字", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else if (inputText.getText().toString().equals("")) {
                     Snackbar.make(view, "沒有文字可以加密", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else {
@@ -334,6 +340,8 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
             public void onClick(View view) {
                 if (passwordText.getText().toString().equals("")) {
                     Snackbar.make(view, "請先輸入密碼", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                } else if (passwordText.getText().toString().replaceAll("[^A-Za-z0-8]", "").isEmpty()) {
+                    Snackbar.make(view, "密碼需包含英文字母或0-8的數字", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else if (inputText.getText().toString().equals("")) {
                     Snackbar.make(view, "沒有文字可以解密", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else if (inputText.getText().toString().length() < 24) {
@@ -387,7 +395,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
                                                     inputText.setText(copyFromClipboard());
                                                     break;
                                                 case 1:
-                                                    inputText.setText(copyFromClipboard().substring(prefs.getInt("LastPosition", 0), copyFromClipboard().length()));
+                                                    inputText.setText(copyFromClipboard().substring(Math.min(prefs.getInt("LastPosition", 0), copyFromClipboard().length()), copyFromClipboard().length()));
                                                     break;
                                                 case 2:
                                                     showStartPositionDialog();
@@ -448,8 +456,9 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
                         }
                     })
                     .show();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     // 使用者點選清單選項後會執行相對應的功能
@@ -508,7 +517,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
     int charIndex; // 計數器(String)
 
     void showStartPositionDialog() {
-        String[] choice_item = new String[copyFromClipboard().length() - 2];
+        String[] choice_item = new String[Math.max(0, copyFromClipboard().length() - 2)];
         for (index = 1; index < copyFromClipboard().length() - 1; index++) {
             choice_item[index - 1] = getString(R.string.Start_From) + String.valueOf(index) + getString(R.string.words);
         }
@@ -552,7 +561,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
                 }
             }
         }
-        final int LoopOfVector = 32 / digits.length(); // 迴圈的OO倍
+        final int LoopOfVector = Math.max(1, 32 / digits.length()); // 迴圈的OO倍 (超過32個數字時只取前32個)
         final int LoopOfLastVector = 32 % digits.length(); // 最後一組占的數目
         for (index = 0; index < LoopOfVector; index++) {
             if ((index + 1) % 2 == 0 && index > 0) {
@@ -681,12 +690,16 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
                     IvAES = newResultText.substring(newResultText.length() - 48, newResultText.length() - 32);
                     KeyAES = newResultText.substring(newResultText.length() - 32, newResultText.length());
                     decryptedBytes = DecryptAES (IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(newResultText.substring(0, newResultText.length() - 48).getBytes("UTF-8"), Base64.DEFAULT));
-                    resultText = new String(decryptedBytes, "UTF-8");
-                    m.what = 3;
+                    if (decryptedBytes != null) {
+                        resultText = new String(decryptedBytes, "UTF-8");
+                        m.what = 3;
+                    } else {
+                        m.what = 101;
+                    }
                 } else {
                     m.what = 101;
                 }
-            } catch (IllegalArgumentException ex) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException ex) {
                 m.what = 101;
             } catch (IOException e) {
                 e.printStackTrace();

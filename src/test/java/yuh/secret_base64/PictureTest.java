@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -148,16 +150,53 @@ public class PictureTest {
         File file = File.createTempFile("encrypted", ".txt");
         java.nio.file.Files.write(file.toPath(), ENCRYPTED.getBytes("UTF-8"));
         TextView password = picture.findViewById(R.id.editText1_1);
-        password.setText("abc124");
-        ShadowToast.reset();
-        pick("解密檔案", Picture.REQUEST_TXT, Uri.fromFile(file));
-        Ui.waitUntil(() -> "加密或解密失敗.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(action.isShown());
+        for (String wrong : new String[]{"abc124", "abc382"}) { // abc382: 外層的 padding 碰巧通過
+            password.setText(wrong);
+            pick("解密檔案", Picture.REQUEST_TXT, Uri.fromFile(file));
+            fails();
+            assertFalse(action.isShown());
+        }
 
         password.setText("abc123");
         Bitmap back = decryptAndSave(file);
         assertEquals(Color.WHITE, back.getPixel(0, 0));
         assertEquals(Color.GREEN, back.getPixel(1, 1));
+    }
+
+    void fails() throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Ui.waitUntil(() -> !progress.isShowing());
+        assertEquals("加密或解密失敗.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // 讀不到的圖片和檔案, 寫不進去的圖片
+    @Test
+    public void unreadableOrUnwritableFilesFail() throws Exception {
+        ((TextView) picture.findViewById(R.id.editText1_1)).setText("abc123");
+        Uri missing = Uri.fromFile(new File("/sdcard/missing.png"));
+        pick("加密圖片", Picture.REQUEST_ALBUM, missing);
+        fails();
+        pick("解密檔案", Picture.REQUEST_TXT, missing);
+        fails();
+
+        Uri uri = pictureFile(4, 4, Color.RED);
+        pick("加密圖片", Picture.REQUEST_ALBUM, uri);
+        Ui.waitUntil(action::isShown);
+        new File(uri.getPath()).delete();
+        action.performClick();
+        Ui.chooseItem("[原圖]");
+        fails();
+
+        File file = File.createTempFile("encrypted", ".txt");
+        java.nio.file.Files.write(file.toPath(), ENCRYPTED.getBytes("UTF-8"));
+        File taken = new File("/sdcard/Pictures/AES/" + file.getName().replace(".txt", ".jpg"));
+        taken.mkdirs();
+        pick("解密檔案", Picture.REQUEST_TXT, Uri.fromFile(file));
+        Ui.waitUntil(() -> action.isShown() && action.getText().toString().equals("儲存圖片"));
+        action.performClick();
+        fails();
+        taken.delete();
+        file.delete();
     }
 
     @Test
@@ -181,10 +220,12 @@ public class PictureTest {
     @Test
     public void passwordRulesShowHideAndClear() {
         Ui.showHideAndClearPassword(picture, R.id.editText1_1, R.id.button1_8, R.id.button1_9, R.id.button1_1);
-        for (String wrong : new String[]{"", "12345", "12345678901234567"}) {
-            ((TextView) picture.findViewById(R.id.editText1_1)).setText(wrong);
+        String[][] refused = {{"", "請設定Passwords"}, {"12345", "Passwords長度有誤"}, {"12345678901234567", "Passwords長度有誤"},
+                {"!9 密碼密碼", "Passwords需包含英文字母或0-8的數字"}};
+        for (String[] passwordAndMessage : refused) {
+            ((TextView) picture.findViewById(R.id.editText1_1)).setText(passwordAndMessage[0]);
             picture.findViewById(R.id.button1).performClick();
-            assertEquals(wrong.isEmpty() ? "請設定Passwords" : "Passwords長度有誤", ShadowToast.getTextOfLatestToast());
+            assertEquals(passwordAndMessage[1], ShadowToast.getTextOfLatestToast());
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         }
     }

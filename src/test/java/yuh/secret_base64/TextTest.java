@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.EditText;
@@ -36,10 +38,10 @@ public class TextTest {
     }
 
     String click(int button) throws InterruptedException {
-        String before = input.getText().toString();
         ShadowToast.reset();
         text.findViewById(button).performClick();
-        Ui.waitUntil(() -> !input.getText().toString().equals(before) || ShadowToast.getTextOfLatestToast() != null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Ui.waitUntil(() -> !progress.isShowing());
         return input.getText().toString();
     }
 
@@ -49,8 +51,10 @@ public class TextTest {
         for (int i = 0; i < 200; i++) {
             lines.append("第").append(i).append(" line 12345 +/=\n");
         }
-        for (String plain : new String[]{"Hello 123\n世界 ok", lines.toString()}) {
-            password.setText("abc123");
+        String[][] cases = {{"Hello 123\n世界 ok", "abc123"}, {lines.toString(), "a password of more than sixteen letters"}};
+        for (String[] plainAndPassword : cases) {
+            String plain = plainAndPassword[0];
+            password.setText(plainAndPassword[1]);
             input.setText(plain);
             String cipher = click(R.id.button3);
             assertTrue(cipher, cipher.matches("[A-Za-z0-8]{12}[A-Za-z0-9$]+[0-9]{12}"));
@@ -62,16 +66,20 @@ public class TextTest {
     }
 
     @Test
-    public void decryptWithAnotherPasswordFails() throws Exception {
+    public void decryptWithAnotherPasswordOrDamagedTextFails() throws Exception {
         password.setText("abc123");
         input.setText(CIPHER);
         assertEquals("秘密 message", click(R.id.button2_2));
 
-        password.setText("abc124");
-        input.setText(CIPHER);
-        assertEquals(CIPHER, click(R.id.button2_2));
-        assertEquals("加密或解密失敗.", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // 換行 (這頁的第一個 Toast), 超出字母表的數字, 錯誤的密碼, 外層的 padding 碰巧通過的錯誤密碼
+        String[][] cases = {{"abc123", CIPHER.substring(0, 40) + "\n" + CIPHER.substring(40)},
+                {"abc123", "aaaaaaaaaaaa99999999aaaaaaaaaaaa"}, {"abc124", CIPHER}, {"abc115", CIPHER}};
+        for (String[] passwordAndInput : cases) {
+            password.setText(passwordAndInput[0]);
+            input.setText(passwordAndInput[1]);
+            assertEquals(passwordAndInput[1], click(R.id.button2_2));
+            assertEquals("加密或解密失敗.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -87,10 +95,23 @@ public class TextTest {
         text.findViewById(R.id.button2_2).performClick();
         assertEquals("解密錯誤.", Ui.snackbar(text));
         assertEquals(CIPHER.substring(0, 23), input.getText().toString());
+
+        password.setText("!9 密碼");
+        text.findViewById(R.id.button3).performClick();
+        assertEquals("密碼需包含英文字母或0-8的數字", Ui.snackbar(text));
+        input.setText(CIPHER);
+        text.findViewById(R.id.button2_2).performClick();
+        assertEquals("密碼需包含英文字母或0-8的數字", Ui.snackbar(text));
     }
 
     @Test
     public void copyAndPasteRemembersTheStartPosition() {
+        text.findViewById(R.id.button2_4).performClick(); // 剪貼簿是空的
+        Ui.chooseItem("直接貼上");
+        assertEquals("", input.getText().toString());
+        text.findViewById(R.id.button2_4).performClick();
+        Ui.chooseItem("篩選文字");
+
         text.findViewById(R.id.button2_3).performClick();
         assertEquals("沒有文字可以複製", Ui.snackbar(text));
 
@@ -118,6 +139,11 @@ public class TextTest {
         Ui.chooseItem("其他篩選");
         Ui.chooseItem("從第1個字開始");
         assertEquals("123456789", input.getText().toString());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "")); // 比記住的位置短
+        text.findViewById(R.id.button2_4).performClick();
+        Ui.chooseItem("從第1個字開始");
+        assertEquals("", input.getText().toString());
     }
 
     @Test
