@@ -10,4 +10,14 @@ public class Constants {
             "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z",
             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "+", "/"
     };
+
+    // 衍生金鑰只用得到前 61 個字 (A-Z a-z 0-8), 密碼裡至少要有一個
+    public static boolean hasKeyCharacter(String password) {
+        for (int i = 0; i < 61; i++) {
+            if (password.contains(ALPHABET[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

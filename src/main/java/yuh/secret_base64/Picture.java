@@ -139,7 +139,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                 } else if (passwordField.getText().toString().length() > 16 ||
                         passwordField.getText().toString().length() < 6) {
                     showToast("Passwords長度有誤");
-                } else if (passwordField.getText().toString().replaceAll("[^A-Za-z0-8]", "").isEmpty()) {
+                } else if (!Constants.hasKeyCharacter(passwordField.getText().toString())) {
                     showToast("Passwords需包含英文字母或0-8的數字");
                 } else {
 

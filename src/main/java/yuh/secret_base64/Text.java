@@ -122,7 +122,8 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
 
         } else { // 針對 Android 3.0 (API 11)以上版本使用
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-            text = clipboard.getText() == null ? "" : clipboard.getText().toString();
+            CharSequence clip = clipboard.getText();
+            text = clip == null ? "" : clip.toString();
         }
         return text;
     }
@@ -309,7 +310,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
             public void onClick(View view) {
                 if (passwordText.getText().toString().equals("")) {
                     Snackbar.make(view, "請先輸入密碼", Snackbar.LENGTH_LONG).setAction("Action", null).show();
-                } else if (passwordText.getText().toString().replaceAll("[^A-Za-z0-8]", "").isEmpty()) {
+                } else if (!Constants.hasKeyCharacter(passwordText.getText().toString())) {
                     Snackbar.make(view, "密碼需包含英文字母或0-8的數字", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else if (inputText.getText().toString().equals("")) {
                     Snackbar.make(view, "沒有文字可以加密", Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -340,7 +341,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
             public void onClick(View view) {
                 if (passwordText.getText().toString().equals("")) {
                     Snackbar.make(view, "請先輸入密碼", Snackbar.LENGTH_LONG).setAction("Action", null).show();
-                } else if (passwordText.getText().toString().replaceAll("[^A-Za-z0-8]", "").isEmpty()) {
+                } else if (!Constants.hasKeyCharacter(passwordText.getText().toString())) {
                     Snackbar.make(view, "密碼需包含英文字母或0-8的數字", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else if (inputText.getText().toString().equals("")) {
                     Snackbar.make(view, "沒有文字可以解密", Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -395,7 +396,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
                                                     inputText.setText(copyFromClipboard());
                                                     break;
                                                 case 1:
-                                                    inputText.setText(copyFromClipboard().substring(Math.min(prefs.getInt("LastPosition", 0), copyFromClipboard().length()), copyFromClipboard().length()));
+                                                    inputText.setText(copyFromClipboard().substring(Math.min(prefs.getInt("LastPosition", 0), copyFromClipboard().length())));
                                                     break;
                                                 case 2:
                                                     showStartPositionDialog();

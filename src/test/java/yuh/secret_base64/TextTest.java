@@ -106,11 +106,8 @@ public class TextTest {
 
     @Test
     public void copyAndPasteRemembersTheStartPosition() {
-        text.findViewById(R.id.button2_4).performClick(); // 剪貼簿是空的
-        Ui.chooseItem("直接貼上");
-        assertEquals("", input.getText().toString());
-        text.findViewById(R.id.button2_4).performClick();
-        Ui.chooseItem("篩選文字");
+        assertEquals("", paste("直接貼上")); // 剪貼簿是空的
+        paste("篩選文字");
 
         text.findViewById(R.id.button2_3).performClick();
         assertEquals("沒有文字可以複製", Ui.snackbar(text));
@@ -121,29 +118,25 @@ public class TextTest {
         assertEquals("0123456789", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         input.setText("");
-        text.findViewById(R.id.button2_4).performClick();
-        Ui.chooseItem("直接貼上");
-        assertEquals("0123456789", input.getText().toString());
-
-        text.findViewById(R.id.button2_4).performClick();
-        Ui.chooseItem("篩選文字");
-        Ui.chooseItem("從第3個字開始");
-        assertEquals("3456789", input.getText().toString());
+        assertEquals("0123456789", paste("直接貼上"));
+        assertEquals("3456789", paste("篩選文字", "從第3個字開始"));
         assertEquals(3, text.getSharedPreferences("DATA", Context.MODE_PRIVATE).getInt("LastPosition", 0));
 
         input.setText("");
-        text.findViewById(R.id.button2_4).performClick();
-        Ui.chooseItem("從第3個字開始");
-        assertEquals("3456789", input.getText().toString());
-        text.findViewById(R.id.button2_4).performClick();
-        Ui.chooseItem("其他篩選");
-        Ui.chooseItem("從第1個字開始");
-        assertEquals("123456789", input.getText().toString());
+        assertEquals("3456789", paste("從第3個字開始"));
+        assertEquals("123456789", paste("其他篩選", "從第1個字開始"));
 
         clipboard.setPrimaryClip(ClipData.newPlainText("", "")); // 比記住的位置短
+        assertEquals("", paste("從第1個字開始"));
+    }
+
+    // 按下貼上, 依序點選對話框的選項
+    String paste(String... items) {
         text.findViewById(R.id.button2_4).performClick();
-        Ui.chooseItem("從第1個字開始");
-        assertEquals("", input.getText().toString());
+        for (String item : items) {
+            Ui.chooseItem(item);
+        }
+        return input.getText().toString();
     }
 
     @Test
