@@ -515,14 +515,14 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                                 Picture.this.pickType = 1;
                                 Intent picture = new Intent(Intent.ACTION_PICK);
                                 picture.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                Picture.this.startActivityForResult(picture, 2);
+                                Picture.this.startActivityForResult(picture, REQUEST_ALBUM);
                                 break;
 
                             case 1:
                                 Picture.this.pickType = 2;
                                 Intent text = new Intent(Intent.ACTION_GET_CONTENT);
                                 text.setType("text/*");
-                                Picture.this.startActivityForResult(text, 1);
+                                Picture.this.startActivityForResult(text, REQUEST_TXT);
                                 break;
                         }
                     }
