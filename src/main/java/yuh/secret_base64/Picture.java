@@ -89,7 +89,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
     String randomString;
     private static String IvAES;
     private static String KeyAES;
-    String inputText;
+    String password;
     String digitString;
     int index, innerIndex;
     int offset = 6;
@@ -365,7 +365,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         return bitmap;
     }
 
-    public static Bitmap getBitmapFormUri(Activity context, Uri uri, int mode, int rotation) throws IOException {
+    public static Bitmap getBitmapFromUri(Activity context, Uri uri, int mode, int rotation) throws IOException {
 
         InputStream input = context.getContentResolver().openInputStream(uri);
         BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
@@ -548,7 +548,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
             Message message = handler.obtainMessage();
             try {
                 // bitmap會被回收掉. -> save 時 巨大crash出現.
-                bitmap = getBitmapFormUri(Picture.this, imageUri, compressMode, rotation);
+                bitmap = getBitmapFromUri(Picture.this, imageUri, compressMode, rotation);
                 FileWriter fileWriter = new FileWriter(outputFile, false);
                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 
@@ -579,7 +579,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         public void run() {
             String receivedData;
 
-            byte[] receivedData2;
+            byte[] decryptedBytes;
             Message msg = handler.obtainMessage();
 
             try {
@@ -587,19 +587,19 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                 FileInputStream bis = new FileInputStream(filePath);
 
                 deriveKeys();
-                receivedData2 = DecryptAES(IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(loadTextFile(bis).getBytes("UTF-8"), Base64.DEFAULT));
+                decryptedBytes = DecryptAES(IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(loadTextFile(bis).getBytes("UTF-8"), Base64.DEFAULT));
                 bis.close();
 
-                if (receivedData2 != null) {
-                    receivedData = new String(receivedData2, "UTF-8");
+                if (decryptedBytes != null) {
+                    receivedData = new String(decryptedBytes, "UTF-8");
 
                     IvAES = receivedData.substring(receivedData.length() - 48, receivedData.length() - 32);
                     KeyAES = receivedData.substring(receivedData.length() - 32, receivedData.length());
 
-                    receivedData2 = DecryptAES(IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(receivedData.substring(0, receivedData.length() - 48).getBytes("UTF-8"), Base64.DEFAULT));
+                    decryptedBytes = DecryptAES(IvAES.getBytes("UTF-8"), KeyAES.getBytes("UTF-8"), Base64.decode(receivedData.substring(0, receivedData.length() - 48).getBytes("UTF-8"), Base64.DEFAULT));
 
-                    if (receivedData2 != null) {
-                        bitmapData = new String(receivedData2, "UTF-8");
+                    if (decryptedBytes != null) {
+                        bitmapData = new String(decryptedBytes, "UTF-8");
                         msg.what = 3;
                     } else {
                         msg.what = 101;
@@ -643,7 +643,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
             Message message = handler.obtainMessage();
 
             try {
-                bitmap = getBitmapFormUri(Picture.this, imageUri, compressMode, rotation);
+                bitmap = getBitmapFromUri(Picture.this, imageUri, compressMode, rotation);
                 message.what = 1;
             } catch (IllegalArgumentException e) {
                 message.what = 101;
@@ -709,10 +709,10 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
         digitString = "";
 
-        for (index = 0; index < inputText.length(); index++) {
+        for (index = 0; index < password.length(); index++) {
 
             for (innerIndex = 0; innerIndex < 61; innerIndex++) {
-                if (inputText.substring(index, index + 1).equals(Constants.ALPHABET[innerIndex])) {
+                if (password.substring(index, index + 1).equals(Constants.ALPHABET[innerIndex])) {
                     digitString += String.valueOf(innerIndex);
                     break;
                 }
@@ -721,29 +721,29 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
         int time = 32 / digitString.length();
         int remain = 32 % digitString.length();
-        String getConcatenated = "";
+        String concatenated = "";
 
         for (index = 0; index < time; index++) {
             if ((index + 1) % 2 == 0 && index > 0) {
                 if (index == time - 1) {
                     for (innerIndex = digitString.length(); innerIndex > 0; innerIndex--) {
-                        getConcatenated += digitString.substring(innerIndex - 1, innerIndex);
+                        concatenated += digitString.substring(innerIndex - 1, innerIndex);
                     }
                     for (innerIndex = digitString.length(); innerIndex > digitString.length() - remain; innerIndex--) {
-                        getConcatenated += digitString.substring(innerIndex - 1, innerIndex);
+                        concatenated += digitString.substring(innerIndex - 1, innerIndex);
                     }
 
                 } else {
                     for (innerIndex = digitString.length(); innerIndex > 0; innerIndex--) {
-                        getConcatenated += digitString.substring(innerIndex - 1, innerIndex);
+                        concatenated += digitString.substring(innerIndex - 1, innerIndex);
                     }
                 }
             } else {
                 if (index == time - 1) {
-                    getConcatenated += digitString;
-                    getConcatenated += digitString.substring(0, remain);
+                    concatenated += digitString;
+                    concatenated += digitString.substring(0, remain);
                 } else {
-                    getConcatenated += digitString;
+                    concatenated += digitString;
                 }
             }
         }
@@ -751,7 +751,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         // 避免 length 超過 32, 使 out of bounds error.
         IvAES = "";
         for (index = 0; index < 32; index += 2) {
-            IvAES += Constants.ALPHABET[Integer.parseInt(getConcatenated.substring(index, index + 2)) % Constants.ALPHABET.length];
+            IvAES += Constants.ALPHABET[Integer.parseInt(concatenated.substring(index, index + 2)) % Constants.ALPHABET.length];
         }
 
         String reverseAlpha = "";
@@ -775,32 +775,32 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         // 另一把key
         time = 64 / digitString.length();
         remain = 64 % digitString.length();
-        getConcatenated = "";
+        concatenated = "";
 
         for (index = 0; index < time; index++) {
             if ((index + 1) % 2 == 0 && index > 0) {
 
                 if (index == time - 1) {
-                    getConcatenated += digitString;
-                    getConcatenated += digitString.substring(0, remain);
+                    concatenated += digitString;
+                    concatenated += digitString.substring(0, remain);
                 } else {
-                    getConcatenated += digitString;
+                    concatenated += digitString;
                 }
 
             } else {
 
                 if (index == time - 1) {
                     for (innerIndex = digitString.length(); innerIndex > 0; innerIndex--) {
-                        getConcatenated += digitString.substring(innerIndex - 1, innerIndex);
+                        concatenated += digitString.substring(innerIndex - 1, innerIndex);
 
                     }
                     for (innerIndex = digitString.length(); innerIndex > digitString.length() - remain; innerIndex--) {
-                        getConcatenated += digitString.substring(innerIndex - 1, innerIndex);
+                        concatenated += digitString.substring(innerIndex - 1, innerIndex);
                     }
 
                 } else {
                     for (innerIndex = digitString.length(); innerIndex > 0; innerIndex--) {
-                        getConcatenated += digitString.substring(innerIndex - 1, innerIndex);
+                        concatenated += digitString.substring(innerIndex - 1, innerIndex);
                     }
                 }
 
@@ -811,7 +811,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
         for (index = 0; index < 64; index += 2) {
 
-            KeyAES += Constants.ALPHABET[Integer.parseInt(getConcatenated.substring(index, index + 2)) % Constants.ALPHABET.length];
+            KeyAES += Constants.ALPHABET[Integer.parseInt(concatenated.substring(index, index + 2)) % Constants.ALPHABET.length];
         }
     }
 
@@ -821,7 +821,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         super.onActivityResult(requestCode, resultCode, data);
 
         if (Activity.RESULT_OK == resultCode) {
-            inputText = passwordField.getText().toString();
+            password = passwordField.getText().toString();
 
             switch (requestCode) {
 
@@ -894,14 +894,14 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         int id = item.getItemId();
 
         if (id == R.id.Text_Encrypt) {
-            Intent l = new Intent();
-            l.setClass(getApplicationContext(), Text.class);
-            startActivity(l);
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), Text.class);
+            startActivity(intent);
             finish();
         } else if (id == R.id.Delete_File) {
-            Intent i2 = new Intent();
-            i2.setClass(getApplicationContext(), Delete_path.class);
-            startActivity(i2);
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), Delete_path.class);
+            startActivity(intent);
             finish();
         }
 
@@ -997,9 +997,9 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                     showPickDialog();
                 } else {
                     showToast("此功能需要授權讀取權限才可使用");
-                    Intent i= new Intent();
-                    i.setClass(this, MainActivity.class);
-                    startActivity(i);
+                    Intent intent = new Intent();
+                    intent.setClass(this, MainActivity.class);
+                    startActivity(intent);
                     this.finish();
                 }
             }
