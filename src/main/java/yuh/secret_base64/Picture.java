@@ -361,8 +361,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
                 break;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     public static Bitmap getBitmapFromUri(Activity context, Uri uri, int mode, int rotation) throws IOException {
@@ -434,9 +433,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
 
-        originBitmap = compressImage(Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true), mode);
-
-        return originBitmap;
+        return compressImage(Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true), mode);
     }
 
     private String getBitmapStrBase64(Bitmap bitmap) {
@@ -464,14 +461,12 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
     private String loadTextFile(InputStream rawResource) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buf = new byte[0x1000]; // 4K
-        String fileContent;
         for (; ; ) {
             int rdSz = rawResource.read(buf);
             if (rdSz <= 0) break;
             byteArrayOutputStream.write(buf, 0, rdSz);
         }
-        fileContent = new String(byteArrayOutputStream.toByteArray(), "UTF8");
-        return fileContent;
+        return new String(byteArrayOutputStream.toByteArray(), "UTF8");
     }
 
     private boolean needCheckPermission() {
@@ -626,9 +621,7 @@ public class Picture extends AppCompatActivity implements NavigationView.OnNavig
 
             try {
 
-                Bitmap bp = stringToBitmap(bitmapData);
-
-                msg.what = saveBitmap(bp) ? 4 : 101;
+                msg.what = saveBitmap(stringToBitmap(bitmapData)) ? 4 : 101;
 
             } catch (IllegalArgumentException e) {
                 msg.what = 101;

@@ -114,8 +114,7 @@ public class Text extends AppCompatActivity implements NavigationView.OnNavigati
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < clipboard.getPrimaryClip().getItemCount(); i++) {
                 ClipData.Item item = clipboard.getPrimaryClip().getItemAt(i);
-                CharSequence text2 = item.getText();
-                sb.append(text2);
+                sb.append(item.getText());
             }
 
             text = sb.toString();
